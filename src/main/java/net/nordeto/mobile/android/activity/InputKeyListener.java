@@ -1,0 +1,23 @@
+package net.nordeto.mobile.android.activity;
+
+import android.view.KeyEvent;
+import android.view.View;
+
+class InputKeyListener implements View.OnKeyListener {
+	final MoChatThreadActivity activity;
+	
+	InputKeyListener(MoChatThreadActivity moChatThreadActivity) {
+		this.activity = moChatThreadActivity;
+	}
+
+	/**
+	 * Sends a typing event on any key only when the session reports a send timeout. Returning
+	 * false lets the key reach the text field.
+	 */
+	public boolean onKey(View paramView, int paramInt, KeyEvent paramKeyEvent) {
+		if (activity.session.isSendTimeout()) {
+			activity.sendTypingEvent();
+		}
+		return false;
+	}
+}

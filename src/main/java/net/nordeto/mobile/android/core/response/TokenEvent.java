@@ -1,0 +1,10 @@
+package net.nordeto.mobile.android.core.response;
+
+import java.io.Serializable;
+
+/**
+ * a token event sent by server
+ */
+public class TokenEvent implements Serializable {
+
+}
