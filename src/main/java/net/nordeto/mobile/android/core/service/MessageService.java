@@ -160,7 +160,9 @@ public class MessageService extends Service implements Listener {
     if (appSettings.isChatModeNormal()) {
       notification.tickerText = getText(R.string.notification_ticker_text);
       notification.icon = R.drawable.icon_notifaction;
-      notification.setLatestEventInfo(this, getText(R.string.notification_title_text), contentText, contentIntent);
+      notification.extras.putCharSequence(Notification.EXTRA_TITLE, getText(R.string.notification_title_text));
+      notification.extras.putCharSequence(Notification.EXTRA_TEXT, contentText);
+      notification.contentIntent = contentIntent;
     }
 
     // Fixed id 0 replaces any earlier notification from this service rather than stacking.

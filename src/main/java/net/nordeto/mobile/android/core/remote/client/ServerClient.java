@@ -109,7 +109,7 @@ public class ServerClient {
         BasicHttpParams httpParams = new BasicHttpParams();
         HttpConnectionParams.setConnectionTimeout(httpParams, 10000);
         HttpConnectionParams.setSoTimeout(httpParams, 16000);
-        String path = "http://chat-server.example" + ROUTES.get(request.getCode());
+        String path = System.getProperty("chat.server", "http://chat-server.example") + ROUTES.get(request.getCode());
         HttpPost post = new HttpPost(path);
         List pairs = request.toNameValuePairs();
         // the query string carries the access token, so only the request code is logged
