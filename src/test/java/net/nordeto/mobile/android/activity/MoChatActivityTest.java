@@ -1,0 +1,59 @@
+package net.nordeto.mobile.android.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import net.nordeto.mobile.android.ChatTestCase;
+import net.nordeto.mobile.android.R;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+public class MoChatActivityTest extends ChatTestCase {
+
+	@Test
+	public void signInSavesTokenAndEnablesStart() {
+		MoChatActivity main = openMainScreen().get();
+		Button start = main.findViewById(R.id.mo_chat_action_button);
+		TextView status = main.findViewById(R.id.mo_chat_status_text);
+
+		String token = session.getUserKey();
+		assertFalse(token.isEmpty());
+		assertEquals(token, service.getSharedPreferences("application", Context.MODE_PRIVATE)
+				.getString("userKey", null));
+		assertTrue(start.isEnabled());
+		assertEquals(main.getText(R.string.mo_chat_button_text_start), start.getText().toString());
+		assertEquals(main.getText(R.string.mo_chat_status_idle), status.getText().toString());
+	}
+
+	@Test
+	public void statisticsRowShowsServerCounts() throws Exception {
+		MoChatActivity main = openMainScreen().get();
+		String first = signInOther();
+		String second = signInOther();
+		post("connect", "_token_id_", first);
+		post("connect", "_token_id_", second);
+		View row = main.findViewById(R.id.online_status);
+		TextView total = main.findViewById(R.id.online_status_total);
+		TextView chatting = main.findViewById(R.id.online_status_chatting);
+
+		// the row follows the server's counts within one timer period
+		waitFor(() -> row.getVisibility() == View.VISIBLE
+				&& serverCounts().equals(total.getText() + " " + chatting.getText()));
+	}
+
+	private static String serverCounts() {
+		try {
+			JSONObject counts = post("statistics").getJSONObject("s");
+			return "Online: " + counts.getInt("a") + " Chatting: " + counts.getInt("c");
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+}
