@@ -52,6 +52,10 @@ public abstract class ChatTestCase {
 		// let a heartbeat of the previous test come back before the session is used again
 		waitFor(() -> heartbeatIdle());
 		session.clearMessages();
+		// the previous test's user leaves, so that nobody is left waiting to be paired with
+		if (!session.getUserKey().isEmpty()) {
+			post("disconnect", "_token_id_", session.getUserKey());
+		}
 	}
 
 	private static boolean heartbeatIdle() {

@@ -128,6 +128,7 @@ public final class ChatSession {
 
     public void setConnectionState(short state) {
         this.connectionState = state;
+        this.stateChangeTime = System.currentTimeMillis();
     }
 
     public String getUserKey() {
@@ -177,18 +178,22 @@ public final class ChatSession {
 
     public void setOnline() {
         this.connectionState = 1;
+        this.stateChangeTime = System.currentTimeMillis();
     }
 
     public void setUnset() {
         this.connectionState = -1;
+        this.stateChangeTime = System.currentTimeMillis();
     }
 
     public void setClosing() {
         this.connectionState = 3;
+        this.stateChangeTime = System.currentTimeMillis();
     }
 
     public void setPending() {
         this.connectionState = 2;
+        this.stateChangeTime = System.currentTimeMillis();
     }
 
     public boolean isDisconnected() {

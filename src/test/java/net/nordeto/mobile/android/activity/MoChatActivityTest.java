@@ -2,7 +2,9 @@ package net.nordeto.mobile.android.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.view.View;
@@ -11,9 +13,11 @@ import android.widget.TextView;
 
 import net.nordeto.mobile.android.ChatTestCase;
 import net.nordeto.mobile.android.R;
+import net.nordeto.mobile.android.core.service.MessageService;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class MoChatActivityTest extends ChatTestCase {
 
@@ -46,6 +50,26 @@ public class MoChatActivityTest extends ChatTestCase {
 		// the row follows the server's counts within one timer period
 		waitFor(() -> row.getVisibility() == View.VISIBLE
 				&& serverCounts().equals(total.getText() + " " + chatting.getText()));
+	}
+
+	@Test
+	public void leavingStopsServiceUnlessConnectingIsFresh() {
+		MoChatActivity idle = openMainScreen().get();
+		idle.finish();
+		assertEquals(MessageService.class.getName(),
+				shadowOf(idle).getNextStoppedService().getComponent().getClassName());
+
+		MoChatActivity connecting = openMainScreen().get();
+		connecting.findViewById(R.id.mo_chat_action_button).performClick();
+		assertTrue(session.isPending());
+		connecting.finish();
+		assertNull(shadowOf(connecting).getNextStoppedService());
+
+		waitFor(() -> session.isStalled());
+		MoChatActivity stalled = Robolectric.buildActivity(MoChatActivity.class).setup().get();
+		stalled.finish();
+		assertEquals(MessageService.class.getName(),
+				shadowOf(stalled).getNextStoppedService().getComponent().getClassName());
 	}
 
 	private static String serverCounts() {
