@@ -3,7 +3,11 @@ package net.nordeto.mobile.android;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -12,12 +16,19 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import chatserver.ChatServerStub;
 
 import net.nordeto.mobile.android.activity.MoChatActivity;
+import net.nordeto.mobile.android.activity.MoChatThreadActivity;
 import net.nordeto.mobile.android.core.ChatSession;
+import net.nordeto.mobile.android.core.model.ChatMessage;
+import net.nordeto.mobile.android.core.remote.client.ServerClient;
+import net.nordeto.mobile.android.core.response.ServerResponse;
 import net.nordeto.mobile.android.core.service.MessageService;
 
 import org.json.JSONObject;
@@ -26,11 +37,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 /**
- * Runs the client against one chat server stand-in and one MessageService for the whole JVM
- * (ServerClient and ChatSession are process-wide), and starts each test from a main screen that
- * has signed in anew.
+ * Runs the client against one chat server stand-in for the whole JVM (ServerClient and
+ * ChatSession are process-wide), with a MessageService of each test's own, and starts each test
+ * from a main screen that has signed in anew.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ChatTestCase {
@@ -38,6 +50,8 @@ public abstract class ChatTestCase {
 	/** Heartbeats are held 2 s; a partner unseen for 6 s is reported silent. */
 	protected static ChatServerStub server;
 	protected static MessageService service;
+	/** Every answer that ServerClient hands to its listeners, in order. */
+	protected static final List<ServerResponse> answers = new CopyOnWriteArrayList<>();
 	protected final ChatSession session = ChatSession.getInstance();
 
 	@Before
@@ -46,16 +60,28 @@ public abstract class ChatTestCase {
 			server = new ChatServerStub(0, 2000L, 6000L);
 			server.start();
 			System.setProperty("chat.server", server.url());
-			service = Robolectric.buildService(MessageService.class).create().get();
+			ServerClient.getInstance().addListener(answers::add);
 		}
 		session.setUnset();
+		session.setLastSendTime(0);
+		session.setLatitude(0);
+		session.setLongitude(0);
+		PlaceGeocoder.addresses.clear();
 		// let a heartbeat of the previous test come back before the session is used again
 		waitFor(() -> heartbeatIdle());
-		session.clearMessages();
 		// the previous test's user leaves, so that nobody is left waiting to be paired with
 		if (!session.getUserKey().isEmpty()) {
 			post("disconnect", "_token_id_", session.getUserKey());
 		}
+		// each test has its own application, so it gets its own service; the old service's
+		// dispatcher ends on the next response it is handed, which does nothing
+		if (service != null) {
+			service.onDestroy();
+			service.onMessage(new ServerResponse(0));
+		}
+		service = Robolectric.buildService(MessageService.class).create().get();
+		session.clearMessages();
+		answers.clear();
 	}
 
 	private static boolean heartbeatIdle() {
@@ -76,6 +102,52 @@ public abstract class ChatTestCase {
 		waitFor(() -> session.isOffline());
 		idle();
 		return main;
+	}
+
+	/**
+	 * Opens the thread screen the way the app does: the other user waits, Start is pressed, and the
+	 * thread screen is built from the intent that the main screen starts.
+	 */
+	protected ActivityController<MoChatThreadActivity> openChat(ActivityController<MoChatActivity> main,
+			String other) throws Exception {
+		post("connect", "_token_id_", other);
+		main.get().findViewById(R.id.mo_chat_action_button).performClick();
+		waitFor(() -> shadowOf(main.get()).peekNextStartedActivity() != null);
+		Intent thread = shadowOf(main.get()).getNextStartedActivity();
+		main.pause();
+		return Robolectric.buildActivity(MoChatThreadActivity.class, thread).setup();
+	}
+
+	/** The rows that the thread screen lists, as "type:text" (1 the user's, 2 the partner's, 0 the app's). */
+	protected static List<String> rows(MoChatThreadActivity thread) {
+		ListView list = thread.findViewById(R.id.messages);
+		List<String> rows = new ArrayList<>();
+		for (int i = 0; i < list.getCount(); i++) {
+			ChatMessage message = (ChatMessage) list.getItemAtPosition(i);
+			rows.add(message.getMsgType() + ":" + message.getText());
+		}
+		return rows;
+	}
+
+	/** The bodies of the server's answers to connect requests, in order. */
+	protected static List<String> connectAnswers() {
+		List<String> bodies = new ArrayList<>();
+		for (ServerResponse answer : answers) {
+			if (answer.getType() == 102) {
+				bodies.add(answer.getBody());
+			}
+		}
+		return bodies;
+	}
+
+	/** The notifications that MessageService has posted. */
+	protected static ShadowNotificationManager notifications() {
+		return shadowOf((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE));
+	}
+
+	/** The other user's heartbeat: answers once something is there for it, or after the hold time. */
+	protected static JSONObject heartbeatOf(String other) throws Exception {
+		return post("hb", "_token_id_", other, "_connected_", "true").getJSONObject("hb");
 	}
 
 	protected static void idle() {

@@ -11,6 +11,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import java.util.Arrays;
+
 import net.nordeto.mobile.android.ChatTestCase;
 import net.nordeto.mobile.android.R;
 import net.nordeto.mobile.android.core.service.MessageService;
@@ -18,6 +20,7 @@ import net.nordeto.mobile.android.core.service.MessageService;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class MoChatActivityTest extends ChatTestCase {
 
@@ -50,6 +53,49 @@ public class MoChatActivityTest extends ChatTestCase {
 		// the row follows the server's counts within one timer period
 		waitFor(() -> row.getVisibility() == View.VISIBLE
 				&& serverCounts().equals(total.getText() + " " + chatting.getText()));
+	}
+
+	@Test
+	public void startPairsWithWaitingUserAndOpensThread() throws Exception {
+		ActivityController<MoChatActivity> main = openMainScreen();
+		String other = signInOther();
+		post("connect", "_token_id_", other);
+		Button start = main.get().findViewById(R.id.mo_chat_action_button);
+		start.performClick();
+		assertFalse(start.isEnabled());
+		assertEquals(main.get().getString(R.string.mo_chat_status_connecting),
+				((TextView) main.get().findViewById(R.id.mo_chat_status_text)).getText().toString());
+
+		waitFor(() -> shadowOf(main.get()).peekNextStartedActivity() != null);
+		assertEquals(MoChatThreadActivity.class.getName(),
+				shadowOf(main.get()).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(session.isOnline());
+		assertTrue(session.takeRecentMessages().toString().contains(main.get().getString(R.string.mo_chat_message_connected)));
+		assertTrue(heartbeatOf(other).getBoolean("conn"));
+	}
+
+	@Test
+	public void pendingSessionIsPairedByHeartbeat() throws Exception {
+		ActivityController<MoChatActivity> main = openMainScreen();
+		main.get().findViewById(R.id.mo_chat_action_button).performClick();
+		waitFor(() -> connectAnswers().size() == 1);
+		post("connect", "_token_id_", signInOther());
+
+		waitFor(() -> shadowOf(main.get()).peekNextStartedActivity() != null);
+		assertTrue(session.isOnline());
+		assertEquals(Arrays.asList("{\"connect\":false}"), connectAnswers());
+	}
+
+	@Test
+	public void refusedHeartbeatWhilePendingConnectsAgain() throws Exception {
+		openMainScreen().get().findViewById(R.id.mo_chat_action_button).performClick();
+		waitFor(() -> connectAnswers().size() == 1);
+		// the server forgets that the user waits, so only a new connect pairs it with the next one
+		post("disconnect", "_token_id_", session.getUserKey());
+		post("connect", "_token_id_", signInOther());
+
+		waitFor(() -> session.isOnline());
+		assertEquals(Arrays.asList("{\"connect\":false}", "{\"connect\":true}"), connectAnswers());
 	}
 
 	@Test
