@@ -37,7 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowNotificationManager;
 
 /**
  * Runs the client against one chat server stand-in for the whole JVM (ServerClient and
@@ -140,9 +139,9 @@ public abstract class ChatTestCase {
 		return bodies;
 	}
 
-	/** The notifications that MessageService has posted. */
-	protected static ShadowNotificationManager notifications() {
-		return shadowOf((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE));
+	/** The notification manager that MessageService posts to. */
+	protected static NotificationManager notifications() {
+		return (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 
 	/** The other user's heartbeat: answers once something is there for it, or after the hold time. */

@@ -103,9 +103,11 @@ public class MoChatThreadActivityTest extends ChatTestCase {
 		thread.pause().stop().destroy();
 		waitFor(() -> session.isHeartbeatDue());
 		post("say", "_token_id_", partner, "_message_", "two");
-		waitFor(() -> notifications().size() > 0);
-		Notification notification = notifications().getAllNotifications().get(0);
-		assertEquals("two", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		waitFor(() -> shadowOf(notifications()).getAllNotifications().stream()
+				.anyMatch(n -> "two".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))));
+		Notification notification = shadowOf(notifications()).getNotification(0);
+		assertEquals(screen.getString(R.string.notification_title_text),
+				notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals(MoChatActivity.class.getName(),
 				shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
 
@@ -167,11 +169,12 @@ public class MoChatThreadActivityTest extends ChatTestCase {
 	@Test
 	public void partnerLeavingShowsDisconnectedAndConnectButton() throws Exception {
 		MoChatThreadActivity screen = chatWithPartner();
+		notifications().cancelAll();
 		post("disconnect", "_token_id_", partner);
 		String left = "0:" + screen.getString(R.string.mo_chat_message_disconnected);
 		waitFor(() -> rows(screen).contains(left));
 
-		assertEquals(1, notifications().size());
+		assertEquals(1, shadowOf(notifications()).size());
 		Button action = screen.findViewById(R.id.chat_thread_button_action);
 		assertEquals(screen.getString(R.string.mo_chat_thread_button_text_connect), action.getText().toString());
 		assertTrue(action.isEnabled());
