@@ -149,12 +149,12 @@ public abstract class ChatTestCase {
 		return post("hb", "_token_id_", other, "_connected_", "true").getJSONObject("hb");
 	}
 
-	protected static void idle() {
+	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Idles the main looper until the condition holds, for at most 25 s. */
-	protected static void waitFor(BooleanSupplier condition) {
+	public static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 25000L;
 		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
 			idle();

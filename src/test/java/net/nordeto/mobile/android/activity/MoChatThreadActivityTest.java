@@ -237,8 +237,7 @@ public class MoChatThreadActivityTest extends ChatTestCase {
 		post("location", "_token_id_", paris, "_long_", "2.3522", "_lant_", "48.8566");
 		MoChatThreadActivity screen = openChat(main, paris).get();
 
-		String prefix = "0:" + screen.getString(R.string.mo_chat_message_distance).split("%")[0];
-		waitFor(() -> rows(screen).stream().anyMatch(row -> row.startsWith(prefix)));
+		waitFor(() -> showsDistance(screen));
 		double km = post("distance", "_token_id_", paris).getDouble("distance");
 		assertTrue(km > 800 && km < 900);
 		assertTrue(rows(screen).contains("0:" + screen.getString(R.string.mo_chat_message_distance).replace("%", "" + km)));
@@ -252,8 +251,12 @@ public class MoChatThreadActivityTest extends ChatTestCase {
 		waitFor(() -> answers.stream().anyMatch(answer -> answer.getType() == 108));
 		Thread.sleep(300);
 		idle();
+		assertFalse(showsDistance(screen));
+	}
+
+	private static boolean showsDistance(MoChatThreadActivity screen) {
 		String prefix = "0:" + screen.getString(R.string.mo_chat_message_distance).split("%")[0];
-		assertFalse(rows(screen).stream().anyMatch(row -> row.startsWith(prefix)));
+		return rows(screen).stream().anyMatch(row -> row.startsWith(prefix));
 	}
 
 	@Test

@@ -1,11 +1,11 @@
 package net.nordeto.mobile.android.activity;
 
+import static net.nordeto.mobile.android.ChatTestCase.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
 import net.nordeto.mobile.android.R;
@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowActivity;
 public class SplashActivityTest {
 
 	@Test
-	public void showsVersionStartsServiceAndOpensMainScreenAfterTwoSeconds() throws Exception {
+	public void showsVersionStartsServiceAndOpensMainScreenAfterTwoSeconds() {
 		long start = System.currentTimeMillis();
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		ShadowActivity shadow = shadowOf(splash);
@@ -31,10 +31,7 @@ public class SplashActivityTest {
 		assertEquals(MessageService.class.getName(),
 				shadow.getNextStartedService().getComponent().getClassName());
 
-		while (shadow.peekNextStartedActivity() == null && System.currentTimeMillis() - start < 10000) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		waitFor(() -> shadow.peekNextStartedActivity() != null);
 		assertTrue(System.currentTimeMillis() - start >= 2000);
 		Intent next = shadow.getNextStartedActivity();
 		assertEquals(MoChatActivity.class.getName(), next.getComponent().getClassName());
