@@ -17,6 +17,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -72,11 +73,9 @@ public abstract class ChatTestCase {
 		if (!session.getUserKey().isEmpty()) {
 			post("disconnect", "_token_id_", session.getUserKey());
 		}
-		// each test has its own application, so it gets its own service; the old service's
-		// dispatcher ends on the next response it is handed, which does nothing
+		// each test has its own application, so it gets its own service
 		if (service != null) {
 			service.onDestroy();
-			service.onMessage(new ServerResponse(0));
 		}
 		service = Robolectric.buildService(MessageService.class).create().get();
 		session.clearMessages();
@@ -93,6 +92,12 @@ public abstract class ChatTestCase {
 			}
 		}
 		return true;
+	}
+
+	/** How many live threads run a class of this simple name. */
+	protected static long threadsRunning(String className) {
+		return Thread.getAllStackTraces().keySet().stream().filter(thread -> Arrays.stream(thread.getStackTrace())
+				.anyMatch(frame -> frame.getClassName().endsWith("." + className))).count();
 	}
 
 	/** Opens the main screen and waits until it has signed in with a new token. */

@@ -18,9 +18,8 @@ import net.nordeto.mobile.android.core.ChatSession;
 import net.nordeto.mobile.android.core.model.ChatMessage;
 
 /**
- * Keeps a local copy of the session messages for the list. registerDataSetObserver and
- * unregisterDataSetObserver do nothing, so notifyDataSetChanged reaches no observer the ListView
- * registered.
+ * Keeps a local copy of the session messages for the list; notifyDataSetChanged tells the ListView
+ * that registered with it.
  */
 public class MessageListAdapter extends BaseAdapter {
 
@@ -39,9 +38,8 @@ public class MessageListAdapter extends BaseAdapter {
 	public void appendMessages() {
 		List pendingMessages = manager.takePendingMessages();
 		messages.addAll(pendingMessages);
-		// The loop trims while the size is 300 or more, so at most 299 messages are kept, oldest
-		// removed first.
-		while (messages.size() >= 300) {
+		// At most 300 messages are kept, oldest removed first.
+		while (messages.size() > 300) {
 			messages.removeFirst();
 		}
 		notifyDataSetChanged();
@@ -51,7 +49,7 @@ public class MessageListAdapter extends BaseAdapter {
 		List recentMessages = manager.takeRecentMessages();
 		messages.clear();
 		messages.addAll(recentMessages);
-		while (messages.size() >= 300) {
+		while (messages.size() > 300) {
 			messages.removeFirst();
 		}
 		notifyDataSetChanged();
@@ -113,8 +111,10 @@ public class MessageListAdapter extends BaseAdapter {
 	}
 
 	public void registerDataSetObserver(DataSetObserver arg0) {
+		super.registerDataSetObserver(arg0);
 	}
 
 	public void unregisterDataSetObserver(DataSetObserver arg0) {
+		super.unregisterDataSetObserver(arg0);
 	}
 }

@@ -39,6 +39,7 @@ public class MoChatActivity extends MessageActivity {
 	 * onPause and woken in onResume.
 	 */
 	private static final StatisticsTimer connectionTask = new StatisticsTimer();
+	private static Thread connectionThread;
 	int unreadCount;
 	ServerClient client = ServerClient.getInstance();
 
@@ -218,9 +219,11 @@ public class MoChatActivity extends MessageActivity {
 		messageCountNew = ((TextView) findViewById(R.id.message_count_new));
 		actionButton = ((Button) findViewById(R.id.mo_chat_action_button));
 		statusText = ((TextView) findViewById(R.id.mo_chat_status_text));
-		// A new thread is started for the shared timer on every onCreate.
-		Thread t = new Thread(connectionTask);
-		t.start();
+		// The shared timer gets its one thread on the first onCreate.
+		if (connectionThread == null) {
+			connectionThread = new Thread(connectionTask);
+			connectionThread.start();
+		}
 		icon.setOnClickListener(new UnreadClickListener(this));
 
 		bindActionButton();

@@ -116,7 +116,7 @@ public final class ChatSession {
         synchronized (lock) {
             recentMessages.add(cm);
             pendingMessages.add(cm);
-            while (recentMessages.size() >= 300) {
+            while (recentMessages.size() > 300) {
                 recentMessages.removeFirst();
             }
         }

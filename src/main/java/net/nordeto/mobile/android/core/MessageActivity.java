@@ -26,6 +26,12 @@ public abstract class MessageActivity extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (!isFinishing()) unregisterReceiver(messageReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         session = ChatSession.restore(getSharedPreferences("application", MODE_PRIVATE));

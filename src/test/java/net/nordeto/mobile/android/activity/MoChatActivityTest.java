@@ -56,6 +56,12 @@ public class MoChatActivityTest extends ChatTestCase {
 	}
 
 	@Test
+	public void recreatedMainScreenKeepsOneStatisticsThread() {
+		openMainScreen().recreate();
+		assertEquals(1, threadsRunning("StatisticsTimer"));
+	}
+
+	@Test
 	public void startPairsWithWaitingUserAndOpensThread() throws Exception {
 		ActivityController<MoChatActivity> main = openMainScreen();
 		String other = signInOther();

@@ -15,16 +15,26 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import net.nordeto.mobile.android.ChatTestCase;
 import net.nordeto.mobile.android.PlaceGeocoder;
 import net.nordeto.mobile.android.R;
+import net.nordeto.mobile.android.core.model.ChatMessage;
+import net.nordeto.mobile.android.core.remote.client.ServerClient;
+import net.nordeto.mobile.android.core.request.Request;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -69,6 +79,43 @@ public class MoChatThreadActivityTest extends ChatTestCase {
 			}
 		}
 		assertEquals(Arrays.asList("hello", "bye"), received);
+	}
+
+	@Test
+	public void sayAnsweredWithServerErrorIsSentAgain() throws Exception {
+		HttpServer busy = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		AtomicInteger says = new AtomicInteger();
+		busy.createContext("/json/", exchange -> {
+			boolean refused = exchange.getRequestURI().getPath().endsWith("say") && says.incrementAndGet() == 1;
+			byte[] body = "{\"say\":1}".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(refused ? 503 : 200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		busy.start();
+		System.setProperty("chat.server", "http://localhost:" + busy.getAddress().getPort());
+		try {
+			Request say = new Request((short) 104);
+			say.put("_message_", "hello");
+			ServerClient.getInstance().enqueue(say);
+			waitFor(() -> answers.stream().anyMatch(answer -> answer.getType() == 103));
+			assertEquals(2, says.get());
+		} finally {
+			System.setProperty("chat.server", server.url());
+			busy.stop(0);
+		}
+	}
+
+	@Test
+	public void resumedThreadShowsTheReloadedRows() throws Exception {
+		MoChatThreadActivity screen = chatWithPartner();
+		thread.pause();
+		session.clearMessages();
+		session.addMessage(new ChatMessage((short) 2, "later"));
+		thread.resume();
+		idle();
+		View row = ((ListView) screen.findViewById(R.id.messages)).getChildAt(0);
+		assertEquals("later", ((TextView) row.findViewById(R.id.message_detail_row_text)).getText().toString());
 	}
 
 	@Test

@@ -20,10 +20,11 @@ class MessageDispatcher implements Runnable {
     while (service.running) {
       try {
         synchronized (service.messageQueue) {
-          // An if, not a loop: on a spurious wake-up removeFirst on an empty list throws
-          // NoSuchElementException and ends the thread.
+          // After a wake-up the loop checks the flag and the queue again, so a spurious wake-up
+          // waits anew and onDestroy's notify ends the thread.
           if (service.messageQueue.isEmpty()) {
             service.messageQueue.wait();
+            continue;
           }
           ServerResponse response = (ServerResponse) service.messageQueue.removeFirst();
           // Dispatch runs while holding the queue lock, so onMessage blocks until each handler,

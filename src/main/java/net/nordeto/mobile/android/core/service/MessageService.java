@@ -44,10 +44,9 @@ public class MessageService extends Service implements Listener {
    */
   final LinkedList messageQueue = new LinkedList();
   /**
-   * Read by the dispatcher thread without synchronization and not volatile, so the stop may not be
-   * seen at once.
+   * Read by the dispatcher thread without synchronization, so volatile.
    */
-  boolean running = true;
+  volatile boolean running = true;
   private NotificationManager notificationManager;
   private ServerClient connection;
   private ChatSession appSettings;
@@ -409,8 +408,11 @@ public class MessageService extends Service implements Listener {
   @Override
   public void onDestroy() {
     super.onDestroy();
-    // Only stops the loop after the dispatcher next wakes; a dispatcher waiting on an empty queue
-    // stays blocked.
+    connection.removeListener(this);
+    // Wakes a dispatcher that waits on an empty queue, so that it sees the stop.
     running = false;
+    synchronized (messageQueue) {
+      messageQueue.notify();
+    }
   }
 }

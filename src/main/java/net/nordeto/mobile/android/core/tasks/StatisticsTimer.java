@@ -37,10 +37,10 @@ public class StatisticsTimer implements Runnable {
   public void run() {
     try {
       while (true) {
-        // Checked once per pass; resuming needs setPaused(false) plus notify on this object, and
-        // the flag is not volatile so another thread's change may not be seen promptly.
-        if (paused) {
-          synchronized (this) {
+        // Checked once per pass under this object's monitor, so that the notify which follows
+        // setPaused(false) cannot come between the check and the wait.
+        synchronized (this) {
+          if (paused) {
             wait();
           }
         }

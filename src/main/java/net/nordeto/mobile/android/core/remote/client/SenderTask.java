@@ -17,7 +17,9 @@ class SenderTask implements Runnable {
 
     private void handleRetry(Request current) {
         if (current.isExhausted()) {
-            client.outbox.remove(current);
+            synchronized (client.outbox) {
+                client.outbox.remove(current);
+            }
         } else {
             current.incrementRetry();
             try {
@@ -58,7 +60,9 @@ class SenderTask implements Runnable {
                 }
             } catch (Exception e) {
                 Log.w(ServerClient.TAG, e.getMessage(), e);
-                if (handled) client.outbox.remove(current);
+                if (handled) synchronized (client.outbox) {
+                    client.outbox.remove(current);
+                }
                 else handleRetry(current);
             }
         }

@@ -3,10 +3,10 @@ package net.nordeto.mobile.android.core.remote.client;
 import android.util.Log;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.nordeto.mobile.android.core.remote.Listener;
 import net.nordeto.mobile.android.core.request.Request;
@@ -33,7 +33,7 @@ public class ServerClient {
     private static ServerClient instance;
     final LinkedList outbox = new LinkedList();
     final Thread heartbeatThread = new Thread(new HeartbeatTask(this));
-    private final List listeners = new ArrayList();
+    private final List listeners = new CopyOnWriteArrayList();
     boolean connected = false;
 
     static {
@@ -125,7 +125,7 @@ public class ServerClient {
             srvResp.setBody(serverResposne);
             notifyListeners(srvResp);
         } else {
-            Log.w(TAG, "server error,response code:" + responseCode);
+            throw new IOException("server error,response code:" + responseCode);
         }
     }
 
@@ -141,6 +141,10 @@ public class ServerClient {
         if (!listeners.contains(listener)) {
             listeners.add(listener);
         }
+    }
+
+    public void removeListener(Listener listener) {
+        listeners.remove(listener);
     }
 
     public void enqueue(Request request) {
