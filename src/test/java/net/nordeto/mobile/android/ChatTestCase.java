@@ -21,6 +21,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import chatserver.ChatServerStub;
 
@@ -83,21 +84,13 @@ public abstract class ChatTestCase {
 	}
 
 	private static boolean heartbeatIdle() {
-		for (Thread thread : Thread.getAllStackTraces().keySet()) {
-			StackTraceElement[] stack = thread.getStackTrace();
-			for (StackTraceElement frame : stack) {
-				if (frame.getClassName().endsWith("HeartbeatTask")) {
-					return thread.getState() == Thread.State.WAITING;
-				}
-			}
-		}
-		return true;
+		return threadsRunning("HeartbeatTask").stream().allMatch(thread -> thread.getState() == Thread.State.WAITING);
 	}
 
-	/** How many live threads run a class of this simple name. */
-	protected static long threadsRunning(String className) {
+	/** The live threads that run a class of this simple name. */
+	protected static List<Thread> threadsRunning(String className) {
 		return Thread.getAllStackTraces().keySet().stream().filter(thread -> Arrays.stream(thread.getStackTrace())
-				.anyMatch(frame -> frame.getClassName().endsWith("." + className))).count();
+				.anyMatch(frame -> frame.getClassName().endsWith("." + className))).collect(Collectors.toList());
 	}
 
 	/** Opens the main screen and waits until it has signed in with a new token. */

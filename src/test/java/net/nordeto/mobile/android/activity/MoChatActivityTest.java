@@ -58,7 +58,7 @@ public class MoChatActivityTest extends ChatTestCase {
 	@Test
 	public void recreatedMainScreenKeepsOneStatisticsThread() {
 		openMainScreen().recreate();
-		assertEquals(1, threadsRunning("StatisticsTimer"));
+		assertEquals(1, threadsRunning("StatisticsTimer").size());
 	}
 
 	@Test

@@ -13,7 +13,7 @@ public class MessageServiceTest extends ChatTestCase {
 	@Test
 	public void destroyedServiceLeavesTheClientAndEndsItsDispatcher() {
 		service.onDestroy();
-		waitFor(() -> threadsRunning("MessageDispatcher") == 0);
+		waitFor(() -> threadsRunning("MessageDispatcher").isEmpty());
 
 		// the client hands on the first answer to every listener before it sends the second request
 		ServerClient.getInstance().enqueue(new Request((short) 101));
