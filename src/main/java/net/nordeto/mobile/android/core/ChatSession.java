@@ -12,10 +12,10 @@ import net.nordeto.mobile.android.core.model.ChatMessage;
 public final class ChatSession {
     private static final String TAG = ChatSession.class.getSimpleName();
     private static ChatSession INSTANCE = new ChatSession();
-    private String deviceId;
+    private String city;
     private double latitude;
     private double longitude;
-    private String userId;
+    private String country;
     private byte chatMode = 0; //聊天模式
     private String userKey = ""; //客户端访问凭证
     private short connectionState = -1; //基于服务端的链路状态
@@ -102,8 +102,8 @@ public final class ChatSession {
         editor.commit();
     }
 
-    public void setUserId(String userId) {
-        this.userId = userId;
+    public void setCountry(String country) {
+        this.country = country;
     }
 
     public void addMessages(Collection cm) {
@@ -143,8 +143,8 @@ public final class ChatSession {
         userKey = sharedPreferences.getString("userKey", "");
     }
 
-    public void setDeviceId(String deviceId) {
-        this.deviceId = deviceId;
+    public void setCity(String city) {
+        this.city = city;
     }
 
     /**
@@ -204,12 +204,12 @@ public final class ChatSession {
         return this.connectionState > 0;
     }
 
-    public String getUserId() {
-        return userId;
+    public String getCountry() {
+        return country;
     }
 
-    public String getDeviceId() {
-        return deviceId;
+    public String getCity() {
+        return city;
     }
 
     public double getLatitude() {
@@ -220,8 +220,8 @@ public final class ChatSession {
         return longitude;
     }
 
-    public boolean hasIdentity() {
-        return deviceId != null && userId != null;
+    public boolean hasCityAndCountry() {
+        return city != null && country != null;
     }
 
     public boolean hasLocation() {

@@ -269,11 +269,11 @@ public class MoChatThreadActivityTest extends ChatTestCase {
 		PlaceGeocoder.addresses.add(address);
 
 		thread = openChat(main, signInOther());
-		waitFor(() -> session.hasLocation() && session.hasIdentity());
+		waitFor(() -> session.hasLocation() && session.hasCityAndCountry());
 		assertEquals(52.52, session.getLatitude(), 0);
 		assertEquals(13.405, session.getLongitude(), 0);
-		assertEquals("Berlin", session.getDeviceId());
-		assertEquals("Germany", session.getUserId());
+		assertEquals("Berlin", session.getCity());
+		assertEquals("Germany", session.getCountry());
 
 		thread.get().findViewById(R.id.chat_thread_button_back).performClick();
 		thread.pause().stop().destroy();

@@ -80,8 +80,8 @@ public class LocationReporter implements Runnable {
           sb.append(address.getAddressLine(i));
         }
         // if we got result save city&country into the session
-        ChatSession.getInstance().setUserId(address.getCountryName());
-        ChatSession.getInstance().setDeviceId(sb.toString());
+        ChatSession.getInstance().setCountry(address.getCountryName());
+        ChatSession.getInstance().setCity(sb.toString());
       }
     } catch (Exception e) {
       // Logs the cause, not the exception itself, so a cause-less exception logs no stack trace.
@@ -119,12 +119,12 @@ public class LocationReporter implements Runnable {
     // location.
     request.put("_long_", ChatSession.getInstance().getLongitude());
     request.put("_lant_", ChatSession.getInstance().getLatitude());
-    if (ChatSession.getInstance().hasIdentity()) {
+    if (ChatSession.getInstance().hasCityAndCountry()) {
       try {
-        // URLEncoder.encode throws on a null string, so this relies on hasIdentity implying both
-        // values are set.
-        request.put("_city_", URLEncoder.encode(ChatSession.getInstance().getDeviceId(), "utf-8"));
-        request.put("_country_", URLEncoder.encode(ChatSession.getInstance().getUserId(), "utf-8"));
+        // URLEncoder.encode throws on a null string, so this relies on hasCityAndCountry implying
+        // both values are set.
+        request.put("_city_", URLEncoder.encode(ChatSession.getInstance().getCity(), "utf-8"));
+        request.put("_country_", URLEncoder.encode(ChatSession.getInstance().getCountry(), "utf-8"));
       } catch (UnsupportedEncodingException e) {
         Log.w(TAG, "error while sending location.", e);
       }
