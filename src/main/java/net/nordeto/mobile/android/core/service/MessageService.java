@@ -49,10 +49,10 @@ public class MessageService extends Service implements Listener {
   volatile boolean running = true;
   private NotificationManager notificationManager;
   private ServerClient connection;
-  private ChatSession appSettings;
+  private ChatSession session;
 
   /**
-   * ServerClient is obtained at construction; appSettings stays null until onCreate, so responses
+   * ServerClient is obtained at construction; session stays null until onCreate, so responses
    * must not be dispatched earlier.
    */
   public MessageService() {
@@ -70,28 +70,28 @@ public class MessageService extends Service implements Listener {
   private void notifyUser(final String text) {
     // Normal mode notifies only when a heartbeat is due; other modes notify only after a long
     // idle. Either way the mark throttles the next notification.
-    if (appSettings.isChatModeNormal()) {
-      if (appSettings.isHeartbeatDue()) {
+    if (session.isChatModeNormal()) {
+      if (session.isHeartbeatDue()) {
         showNotification(text);
-        appSettings.markHeartbeat();
+        session.markHeartbeat();
       }
     } else {
-      if (appSettings.isIdleLongTime()) {
+      if (session.isIdleLongTime()) {
         showNotification(text);
-        appSettings.markHeartbeat();
+        session.markHeartbeat();
       }
     }
   }
 
   private void storeMessage(final ChatMessage message) {
-    appSettings.addMessage(message);
+    session.addMessage(message);
   }
 
   /**
    * save all messages for restoring UI
    */
   private void storeMessages(final MessagesResponse message) {
-    appSettings.addMessages(message.getMessages());
+    session.addMessages(message.getMessages());
     // Cleared after saving so the same list object is not shared with the session before being
     // broadcast.
     message.getMessages().clear();
@@ -156,7 +156,7 @@ public class MessageService extends Service implements Listener {
     notification.ledOffMS = 1000; // Set led blink
     notification.flags |= Notification.FLAG_SHOW_LIGHTS;
 
-    if (appSettings.isChatModeNormal()) {
+    if (session.isChatModeNormal()) {
       notification.tickerText = getText(R.string.notification_ticker_text);
       notification.icon = R.drawable.icon_notifaction;
       notification.extras.putCharSequence(Notification.EXTRA_TITLE, getText(R.string.notification_title_text));
@@ -192,7 +192,7 @@ public class MessageService extends Service implements Listener {
         break;
       case 107:
         // A 107 response triggers a 108 request carrying the stored user key.
-        sendTokenRequest(response);
+        sendDistanceRequest(response);
         break;
       case 108:
         handleDistanceResponse(response);
@@ -222,7 +222,7 @@ public class MessageService extends Service implements Listener {
 
     // A parse failure leaves connected false, so nothing changes state.
     if (connected) {
-      appSettings.setOnline();
+      session.setOnline();
       showConnected();
     }
   }
@@ -248,8 +248,8 @@ public class MessageService extends Service implements Listener {
     // Empty or missing token is ignored; state is reset to 0 and the key persisted only for a
     // non-empty token.
     if (token != null && token.length() > 0) {
-      appSettings.setConnectionState((short) 0);
-      appSettings.saveUserKey(getSharedPreferences("application", MODE_PRIVATE), token);
+      session.setConnectionState((short) 0);
+      session.saveUserKey(getSharedPreferences("application", MODE_PRIVATE), token);
       broadcastMessage(new TokenEvent());
     }
   }
@@ -260,8 +260,8 @@ public class MessageService extends Service implements Listener {
       JSONObject jobj = (JSONObject) json.nextValue();
       jobj = jobj.getJSONObject("s");
       int online = jobj.getInt("a");
-      int avaiable = jobj.getInt("c");
-      broadcastMessage(new StatisticsEvent(online, avaiable));
+      int chatting = jobj.getInt("c");
+      broadcastMessage(new StatisticsEvent(online, chatting));
     } catch (JSONException e) {
       Log.w(TAG, "error while parsing handleStatisticsResponse json data.", e);
     }
@@ -275,7 +275,7 @@ public class MessageService extends Service implements Listener {
       dist = jobj.getDouble("distance");
 
       // Only positive distances shown, and only while online.
-      if (dist > 0 && appSettings.isOnline()) {
+      if (dist > 0 && session.isOnline()) {
         MessagesResponse msgResponse = new MessagesResponse();
         String text = getString(R.string.mo_chat_message_distance);
         // replaceAll treats "%" as a regex; every "%" in the string is replaced, e.g. "about % km"
@@ -291,10 +291,10 @@ public class MessageService extends Service implements Listener {
     }
   }
 
-  private void sendTokenRequest(final ServerResponse response) {
+  private void sendDistanceRequest(final ServerResponse response) {
     Request request;
     request = new Request((short) 108);
-    request.put("_token_id_", appSettings.getUserKey());
+    request.put("_token_id_", session.getUserKey());
     connection.enqueue(request);
   }
 
@@ -314,32 +314,32 @@ public class MessageService extends Service implements Listener {
     try {
       JSONObject jobj = (JSONObject) json.nextValue();
       jobj = jobj.getJSONObject("hb");
-      boolean asToken = jobj.getBoolean("pt");
-      boolean isConnect = jobj.getBoolean("conn");
-      boolean ispoll = jobj.getBoolean("pol");
+      boolean partnerTyping = jobj.getBoolean("pt");
+      boolean paired = jobj.getBoolean("conn");
+      boolean partnerSilent = jobj.getBoolean("pol");
       JSONArray array = jobj.getJSONArray("msgs");
       // The branches are exclusive: pending goes online first, then the poll warning, then the
-      // token event; new messages are parsed in every connected case.
-      if (isConnect) {
-        if (appSettings.isPending()) {
-          appSettings.setOnline();
+      // typing event; new messages are parsed in every connected case.
+      if (paired) {
+        if (session.isPending()) {
+          session.setOnline();
           showConnected();
-        } else if (appSettings.isOnline() && ispoll) { // peer seems offline
+        } else if (session.isOnline() && partnerSilent) { // peer seems offline
           ChatMessage message = new ChatMessage((short) 0, getString(R.string.mo_chat_message_seems_offline));
           MessagesResponse msgResponse = new MessagesResponse();
           msgResponse.getMessages().add(message);
           storeMessages(msgResponse);
           broadcastMessage(msgResponse);
-        } else if (asToken) {
+        } else if (partnerTyping) {
           broadcastMessage(new HeartbeatEvent());
         }
         parseNewMessages(array);
 
       } else {// server disconnect me
         // While still pending, a refused heartbeat re-sends the connect request (code 1).
-        if (appSettings.isPending()) {
+        if (session.isPending()) {
           Request request = new Request((short) 1);
-          request.put("_token_id_", appSettings.getUserKey());
+          request.put("_token_id_", session.getUserKey());
           connection.enqueue(request);
           Log.w(TAG, "fail to connect, send connect request again ... ");
         }
@@ -350,15 +350,15 @@ public class MessageService extends Service implements Listener {
 
         // Only online or closing sessions produce a disconnect notice, so repeated refusals while
         // unset stay silent.
-        if (appSettings.isOnline() || appSettings.isClosing()) {
-          appSettings.setUnset();
+        if (session.isOnline() || session.isClosing()) {
+          session.setUnset();
           showDisconnected();
           Log.w(TAG, "Disconnected. Notify UI.");
         }
       }
 
     } catch (JSONException e) {
-      Log.w(TAG, "error while parsing handleSaySentResponse json data.", e);
+      Log.w(TAG, "error while parsing handleHeartbeatResponse json data.", e);
     }
   }
 
@@ -373,7 +373,7 @@ public class MessageService extends Service implements Listener {
     }
 
     if (disconnected) {
-      appSettings.setUnset();
+      session.setUnset();
       showDisconnectNotice();
     }
   }
@@ -389,20 +389,20 @@ public class MessageService extends Service implements Listener {
   }
 
   @Override
-  public IBinder onBind(Intent arg0) {
+  public IBinder onBind(Intent intent) {
     return null;
   }
 
   @Override
   public void onCreate() {
     notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-    // Must come before addListener, or a response could reach handlers while appSettings is null.
-    appSettings = ChatSession.restore(getSharedPreferences("application", MODE_PRIVATE));
+    // Must come before addListener, or a response could reach handlers while session is null.
+    session = ChatSession.restore(getSharedPreferences("application", MODE_PRIVATE));
 
     connection.addListener(this);
 
-    MessageDispatcher dispather = new MessageDispatcher(this);
-    new Thread(dispather).start();
+    MessageDispatcher dispatcher = new MessageDispatcher(this);
+    new Thread(dispatcher).start();
   }
 
   @Override
