@@ -24,9 +24,9 @@ class ConfirmDisconnectListener implements DialogInterface.OnClickListener {
 						.getText(R.string.mo_chat_thread_button_text_disconnecting));
 		this.dialogOwner.activity.actionButton.setEnabled(false);
 		this.dialogOwner.activity.sendButton.setEnabled(false);
-		Request e = new Request((short) -1);
-		e.put("_token_id_", this.dialogOwner.activity.session.getUserKey());
-		this.dialogOwner.activity.client.enqueue(e);
+		Request request = new Request((short) -1);
+		request.put("_token_id_", this.dialogOwner.activity.session.getUserKey());
+		this.dialogOwner.activity.client.enqueue(request);
 		this.dialogOwner.activity.closeThread();
 	}
 }

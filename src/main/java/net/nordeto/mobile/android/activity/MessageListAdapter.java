@@ -25,18 +25,18 @@ public class MessageListAdapter extends BaseAdapter {
 
 	private static final String TAG = MessageListAdapter.class.getSimpleName();
 	private final LinkedList messages = new LinkedList();
-	private ChatSession manager = ChatSession.getInstance();
+	private ChatSession session = ChatSession.getInstance();
 	private LayoutInflater inflater;
 	private Context context;
 
 	public MessageListAdapter(Context context) {
 		this.context = context;
 		this.inflater = ((LayoutInflater) context
-				.getSystemService("layout_inflater"));
+				.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
 	}
 
 	public void appendMessages() {
-		List pendingMessages = manager.takePendingMessages();
+		List pendingMessages = session.takePendingMessages();
 		messages.addAll(pendingMessages);
 		// At most 300 messages are kept, oldest removed first.
 		while (messages.size() > 300) {
@@ -46,7 +46,7 @@ public class MessageListAdapter extends BaseAdapter {
 	}
 
 	public void reloadMessages() {
-		List recentMessages = manager.takeRecentMessages();
+		List recentMessages = session.takeRecentMessages();
 		messages.clear();
 		messages.addAll(recentMessages);
 		while (messages.size() > 300) {

@@ -38,8 +38,8 @@ public class MoChatActivity extends MessageActivity {
 	 * Static, so one timer object is shared by every instance of this screen; it is paused in
 	 * onPause and woken in onResume.
 	 */
-	private static final StatisticsTimer connectionTask = new StatisticsTimer();
-	private static Thread connectionThread;
+	private static final StatisticsTimer statisticsTimer = new StatisticsTimer();
+	private static Thread statisticsThread;
 	int unreadCount;
 	ServerClient client = ServerClient.getInstance();
 
@@ -122,13 +122,13 @@ public class MoChatActivity extends MessageActivity {
 	 */
 	final void updateMessageCount() {
 		unreadCount = session.getNewMessageCount();
-		boolean readableOnly = true;
+		boolean showUnread = true;
 		if (unreadCount == 0) {
-			readableOnly = false;
+			showUnread = false;
 			unreadCount = session.getMessageCount();
 		}
 		if (unreadCount > 0) {
-			if (readableOnly) {
+			if (showUnread) {
 				// display as unread
 				messageCountNew.setText("" + unreadCount);
 				messageCountNew.setVisibility(View.VISIBLE);
@@ -175,7 +175,7 @@ public class MoChatActivity extends MessageActivity {
 				// the UI thread before the thread screen opens.
 				Geocoder g = new Geocoder(this, Locale.getDefault());
 				Thread t = new Thread(new LocationReporter(
-						(LocationManager) getSystemService("location"), g));
+						(LocationManager) getSystemService(LOCATION_SERVICE), g));
 				t.start();
 				openThread();
 			} else if ((httpMessage instanceof DisconnectedEvent)) {
@@ -220,9 +220,9 @@ public class MoChatActivity extends MessageActivity {
 		actionButton = ((Button) findViewById(R.id.mo_chat_action_button));
 		statusText = ((TextView) findViewById(R.id.mo_chat_status_text));
 		// The shared timer gets its one thread on the first onCreate.
-		if (connectionThread == null) {
-			connectionThread = new Thread(connectionTask);
-			connectionThread.start();
+		if (statisticsThread == null) {
+			statisticsThread = new Thread(statisticsTimer);
+			statisticsThread.start();
 		}
 		icon.setOnClickListener(new UnreadClickListener(this));
 
@@ -233,7 +233,7 @@ public class MoChatActivity extends MessageActivity {
 		super.onPause();
 		session.setChatMode((byte) 0);
 		Log.d(TAG, "set display screen:DISPLAY_ACTIVITY_NONE");
-		connectionTask.setPaused(true);
+		statisticsTimer.setPaused(true);
 	}
 
 	protected void onResume() {
@@ -248,10 +248,10 @@ public class MoChatActivity extends MessageActivity {
 		// The flag is cleared before notify() so the woken timer thread sees it as unpaused.
 		// notify() must be called while holding the timer's monitor, or it throws
 		// IllegalMonitorStateException.
-		if (connectionTask.isPaused()) {
-			connectionTask.setPaused(false);
-			synchronized (connectionTask) {
-				connectionTask.notify();
+		if (statisticsTimer.isPaused()) {
+			statisticsTimer.setPaused(false);
+			synchronized (statisticsTimer) {
+				statisticsTimer.notify();
 			}
 		}
 	}

@@ -46,9 +46,9 @@ public class MoChatThreadActivity extends MessageActivity {
 	 */
 	final void sendTypingEvent() {
 		Log.d(TAG, "send typing event ... ");
-		Request e = new Request((short) 106);
-		e.put("_token_id_", this.session.getUserKey());
-		this.client.enqueue(e);
+		Request request = new Request((short) 106);
+		request.put("_token_id_", this.session.getUserKey());
+		this.client.enqueue(request);
 		this.session.setLastSendTime(System.currentTimeMillis());
 	}
 
@@ -77,11 +77,11 @@ public class MoChatThreadActivity extends MessageActivity {
 		messageList.setVisibility(View.VISIBLE);
 		messageList.setSelection(messageAdapter.getCount() - 1);
 		inputEdit.setText("");
-		Request e = new Request((short) 104);
-		e.put("_token_id_", session.getUserKey());
-		e.put("_h_", Integer.valueOf(1));
-		e.put("_message_", text);
-		client.enqueue(e);
+		Request request = new Request((short) 104);
+		request.put("_token_id_", session.getUserKey());
+		request.put("_h_", 1);
+		request.put("_message_", text);
+		client.enqueue(request);
 	}
 
 	final void closeThread() {
@@ -155,11 +155,10 @@ public class MoChatThreadActivity extends MessageActivity {
 	protected void onResume() {
 		super.onResume();
 		notificationManager.cancelAll();
-		// The raw values 8 and 0 are View.GONE and View.VISIBLE.
 		session.setChatMode((byte) 3);
-		messageList.setVisibility(8);
+		messageList.setVisibility(View.GONE);
 		messageAdapter.reloadMessages();
-		messageList.setVisibility(0);
+		messageList.setVisibility(View.VISIBLE);
 		messageList.setSelection(messageAdapter.getCount() - 1);
 		// The new-message count is reset after the reload, because opening this screen counts the
 		// messages as read.
