@@ -14,7 +14,7 @@ class EditorActionListener implements TextView.OnEditorActionListener {
 	 * Every editor action sends, whatever the action id. Returning false leaves the default
 	 * handling in place.
 	 */
-	public boolean onEditorAction(TextView view, int arg1, KeyEvent arg2) {
+	public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
 		activity.sendMessage();
 		return false;
 	}

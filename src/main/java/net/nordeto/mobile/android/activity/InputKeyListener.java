@@ -14,7 +14,7 @@ class InputKeyListener implements View.OnKeyListener {
 	 * Sends a typing event on any key only when the session reports a send timeout. Returning
 	 * false lets the key reach the text field.
 	 */
-	public boolean onKey(View paramView, int paramInt, KeyEvent paramKeyEvent) {
+	public boolean onKey(View view, int keyCode, KeyEvent event) {
 		if (activity.session.isSendTimeout()) {
 			activity.sendTypingEvent();
 		}

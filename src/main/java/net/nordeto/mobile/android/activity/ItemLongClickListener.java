@@ -12,7 +12,7 @@ class ItemLongClickListener implements View.OnLongClickListener {
 	/**
 	 * Returns false, so a long click is not consumed.
 	 */
-	public boolean onLongClick(View paramView) {
+	public boolean onLongClick(View view) {
 		return false;
 	}
 }

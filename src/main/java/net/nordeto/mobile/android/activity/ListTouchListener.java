@@ -13,7 +13,7 @@ class ListTouchListener implements View.OnTouchListener {
 	/**
 	 * Returns false, so the list keeps its normal touch and scroll handling.
 	 */
-	public boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
+	public boolean onTouch(View view, MotionEvent event) {
 		return false;
 	}
 }

@@ -59,12 +59,12 @@ public class MessageListAdapter extends BaseAdapter {
 		return messages.size();
 	}
 
-	public Object getItem(int arg0) {
-		return messages.get(arg0);
+	public Object getItem(int position) {
+		return messages.get(position);
 	}
 
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	/**
@@ -110,11 +110,11 @@ public class MessageListAdapter extends BaseAdapter {
 		return false;
 	}
 
-	public void registerDataSetObserver(DataSetObserver arg0) {
-		super.registerDataSetObserver(arg0);
+	public void registerDataSetObserver(DataSetObserver observer) {
+		super.registerDataSetObserver(observer);
 	}
 
-	public void unregisterDataSetObserver(DataSetObserver arg0) {
-		super.unregisterDataSetObserver(arg0);
+	public void unregisterDataSetObserver(DataSetObserver observer) {
+		super.unregisterDataSetObserver(observer);
 	}
 }

@@ -9,7 +9,7 @@ class SendClickListener implements View.OnClickListener {
 		this.activity = moChatThreadActivity;
 	}
 
-	public void onClick(View paramView) {
+	public void onClick(View view) {
 		activity.sendMessage();
 	}
 }

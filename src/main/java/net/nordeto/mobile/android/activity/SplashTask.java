@@ -25,7 +25,7 @@ class SplashTask extends AsyncTask<Object, Object, Object> {
 		if (diff > 0L)
 			try {
 				Thread.sleep(diff);
-			} catch (InterruptedException localInterruptedException) {
+			} catch (InterruptedException e) {
 			}
 		return null;
 	}

@@ -118,11 +118,11 @@ public class ServerClient {
         HttpClient client = new DefaultHttpClient(httpParams);
         HttpResponse response = client.execute(post);
         int responseCode = response.getStatusLine().getStatusCode();
-        if (response.getStatusLine().getStatusCode() == 200) {
-            String serverResposne = EntityUtils.toString(response.getEntity());
-            Log.w(TAG, "server response:" + serverResposne);
+        if (responseCode == 200) {
+            String responseBody = EntityUtils.toString(response.getEntity());
+            Log.w(TAG, "server response:" + responseBody);
             ServerResponse srvResp = toResponseType(request.getCode());
-            srvResp.setBody(serverResposne);
+            srvResp.setBody(responseBody);
             notifyListeners(srvResp);
         } else {
             throw new IOException("server error,response code:" + responseCode);
