@@ -105,11 +105,10 @@ public class MessageService extends Service implements Listener {
     int len = array.length();
     // An empty array produces no response, broadcast or notification.
     if (len > 0) {
-      MessagesResponse msgResponse = null;
+      MessagesResponse msgResponse = new MessagesResponse();
       ChatMessage message;
       JSONObject obj;
       String text;
-      msgResponse = new MessagesResponse();
       for (int i = 0; i < len; i++) {
         try {
           obj = array.getJSONObject(i);
@@ -145,7 +144,6 @@ public class MessageService extends Service implements Listener {
   private void showNotification(final String msg) {
 
     Notification notification = new Notification();
-    CharSequence contentText = msg;
     Intent notificationIntent = new Intent(this, MoChatActivity.class);
     PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
@@ -160,7 +158,7 @@ public class MessageService extends Service implements Listener {
       notification.tickerText = getText(R.string.notification_ticker_text);
       notification.icon = R.drawable.icon_notifaction;
       notification.extras.putCharSequence(Notification.EXTRA_TITLE, getText(R.string.notification_title_text));
-      notification.extras.putCharSequence(Notification.EXTRA_TEXT, contentText);
+      notification.extras.putCharSequence(Notification.EXTRA_TEXT, msg);
       notification.contentIntent = contentIntent;
     }
 
@@ -292,8 +290,7 @@ public class MessageService extends Service implements Listener {
   }
 
   private void sendDistanceRequest(final ServerResponse response) {
-    Request request;
-    request = new Request((short) 108);
+    Request request = new Request((short) 108);
     request.put("_token_id_", session.getUserKey());
     connection.enqueue(request);
   }

@@ -112,8 +112,7 @@ public class LocationReporter implements Runnable {
    * send location data to server
    */
   private void sendLocationRequest() {
-    Request request;
-    request = new Request((short) 107);
+    Request request = new Request((short) 107);
     request.put("_token_id_", ChatSession.getInstance().getUserKey());
     // Sends coordinates stored by the previous run, since run sends before refreshing the
     // location.
