@@ -20,7 +20,7 @@ class ActionButtonListener implements View.OnClickListener {
 		if (activity.session.isOnline()) {
 			activity.openThread();
 		} else {
-			if ((activity.session.isOffline()) || (activity.session.isNotConnected())) {
+			if (activity.session.isOffline() || activity.session.isNotConnected()) {
 				activity.session.setPending();
 				activity.session.clearMessages();
 				activity.updateMessageCount();

@@ -89,12 +89,10 @@ public class MessageListAdapter extends BaseAdapter {
 		
 		LinearLayout layout = new LinearLayout(context);
 		inflater.inflate(viewResId, layout, true);
-		TextView text = ((TextView) layout
-				.findViewById(R.id.message_detail_row_text));
+		TextView text = layout.findViewById(R.id.message_detail_row_text);
 		text.setText(msg.getText());
 		
-		TextView date = (TextView) layout
-				.findViewById(R.id.message_detail_row_date);
+		TextView date = layout.findViewById(R.id.message_detail_row_date);
 		date.setText(msg.getFormattedDate());
 		return layout;
 	}

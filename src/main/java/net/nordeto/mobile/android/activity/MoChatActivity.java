@@ -148,7 +148,7 @@ public class MoChatActivity extends MessageActivity {
 	protected void handleMessage(Serializable httpMessage) {
 		// A statistics event with a zero or negative total or chatting count is ignored, so the
 		// layout keeps its last values or stays hidden.
-		if ((httpMessage instanceof StatisticsEvent)) {
+		if (httpMessage instanceof StatisticsEvent) {
 			StatisticsEvent event = (StatisticsEvent) httpMessage;
 
 			Log.d(TAG, "onServerMessage:" + httpMessage);
@@ -170,7 +170,7 @@ public class MoChatActivity extends MessageActivity {
 			if (!(httpMessage instanceof Response)) {
 				return;
 			}
-			if ((httpMessage instanceof ConnectedEvent)) {
+			if (httpMessage instanceof ConnectedEvent) {
 				// The location report runs on its own thread so the geocoder lookup does not block
 				// the UI thread before the thread screen opens.
 				Geocoder g = new Geocoder(this, Locale.getDefault());
@@ -178,7 +178,7 @@ public class MoChatActivity extends MessageActivity {
 						(LocationManager) getSystemService(LOCATION_SERVICE), g));
 				t.start();
 				openThread();
-			} else if ((httpMessage instanceof DisconnectedEvent)) {
+			} else if (httpMessage instanceof DisconnectedEvent) {
 				refreshState();
 			}
 			updateMessageCount();
@@ -197,8 +197,7 @@ public class MoChatActivity extends MessageActivity {
 		Log.d(TAG,
 				"application.isConnectTimeout()="
 						+ session.isStalled());
-		if ((!(session.isActive()))
-				|| (session.isStalled())) {
+		if (!session.isActive() || session.isStalled()) {
 			Log.d(TAG, "stop service...");
 			Intent i = new Intent(this, MessageService.class);
 			stopService(i);
@@ -211,14 +210,14 @@ public class MoChatActivity extends MessageActivity {
 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.mo_chat);
-		statisticsLayout = ((LinearLayout) findViewById(R.id.online_status));
-		ImageView icon = ((ImageView) findViewById(R.id.icon_mail));
-		statisticsTotal = ((TextView) findViewById(R.id.online_status_total));
-		statisticsChatting = ((TextView) findViewById(R.id.online_status_chatting));
-		messageCount = ((TextView) findViewById(R.id.message_count));
-		messageCountNew = ((TextView) findViewById(R.id.message_count_new));
-		actionButton = ((Button) findViewById(R.id.mo_chat_action_button));
-		statusText = ((TextView) findViewById(R.id.mo_chat_status_text));
+		statisticsLayout = findViewById(R.id.online_status);
+		ImageView icon = findViewById(R.id.icon_mail);
+		statisticsTotal = findViewById(R.id.online_status_total);
+		statisticsChatting = findViewById(R.id.online_status_chatting);
+		messageCount = findViewById(R.id.message_count);
+		messageCountNew = findViewById(R.id.message_count_new);
+		actionButton = findViewById(R.id.mo_chat_action_button);
+		statusText = findViewById(R.id.mo_chat_status_text);
 		// The shared timer gets its one thread on the first onCreate.
 		if (statisticsThread == null) {
 			statisticsThread = new Thread(statisticsTimer);

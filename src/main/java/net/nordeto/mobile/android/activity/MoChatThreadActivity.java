@@ -93,7 +93,7 @@ public class MoChatThreadActivity extends MessageActivity {
 		// Non-Response messages only show the typing toast for a heartbeat; they never touch the
 		// list.
 		if (!(httpMessage instanceof Response)) {
-			if ((httpMessage instanceof HeartbeatEvent)) {
+			if (httpMessage instanceof HeartbeatEvent) {
 				Toast.makeText(getApplicationContext(), getText(R.string.mo_chat_message_typing),
 						Toast.LENGTH_SHORT).show();
 			}
@@ -117,11 +117,11 @@ public class MoChatThreadActivity extends MessageActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.mo_chat_thread);
-		backButton = ((Button) findViewById(R.id.chat_thread_button_back));
+		backButton = findViewById(R.id.chat_thread_button_back);
 
-		actionButton = ((Button) findViewById(R.id.chat_thread_button_action));
-		sendButton = ((Button) findViewById(R.id.message_send_button));
-		inputEdit = ((EditText) findViewById(R.id.message_input_edit_text));
+		actionButton = findViewById(R.id.chat_thread_button_action);
+		sendButton = findViewById(R.id.message_send_button);
+		inputEdit = findViewById(R.id.message_input_edit_text);
 
 		backButton.setOnClickListener(new BackClickListener(this));
 		if (session.isOnline())
@@ -136,7 +136,7 @@ public class MoChatThreadActivity extends MessageActivity {
 		inputEdit.setOnKeyListener(new InputKeyListener(this));
 		inputEdit.addTextChangedListener(new InputTextWatcher(this));
 		sendButton.setOnClickListener(new SendClickListener(this));
-		messageList = ((ListView) findViewById(R.id.messages));
+		messageList = findViewById(R.id.messages);
 		messageList.setOnItemClickListener(new ItemClickListener(this));
 		messageList.setOnLongClickListener(new ItemLongClickListener(this));
 		messageList.setOnTouchListener(new ListTouchListener(this));

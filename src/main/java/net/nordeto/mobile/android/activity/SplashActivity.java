@@ -36,7 +36,7 @@ public class SplashActivity extends MessageActivity {
 		try {
 			PackageInfo pkgInfo = pkgManager.getPackageInfo(
 					"net.nordeto.mobile.android", 0);
-			TextView splashCopyright = (TextView) findViewById(R.id.splash_app_copyright);
+			TextView splashCopyright = findViewById(R.id.splash_app_copyright);
 			String appVersion = getString(R.string.app_version);
 			splashCopyright.setText(splashCopyright.getText() + appVersion
 					+ pkgInfo.versionName);
